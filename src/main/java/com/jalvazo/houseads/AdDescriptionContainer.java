@@ -1,0 +1,9 @@
+package com.jalvazo.houseads;
+
+public class AdDescriptionContainer {
+
+    public String language;
+    public String name;
+    public String description;
+
+}

@@ -1,0 +1,5 @@
+package com.telbeno.frevolverfreev;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
