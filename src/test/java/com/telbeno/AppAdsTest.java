@@ -19,7 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -61,14 +60,6 @@ public class AppAdsTest {
 		return controller;
 	}
 
-	private static int logged(String message) {
-		int n = 0;
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("LBAdController")) {
-			n += item.msg.equals(message) ? 1 : 0;
-		}
-		return n;
-	}
-
 	@Test
 	public void aLaterLaunchShowsTheHouseAd() throws Exception {
 		cacheHouseAds(false, sample());
@@ -78,7 +69,7 @@ public class AppAdsTest {
 		assertTrue(dialog.isShowing());
 		String name = ((TextView) dialog.findViewById(R.id.txtName)).getText().toString();
 		assertTrue(name, List.of("Balloon Pop", "Chess Puzzles", "Sky Jump").contains(name));
-		assertEquals(0, logged("loadAd 408133652 in background"));
+		assertEquals(0, Host.logged("LBAdController", "loadAd 408133652 in background"));
 	}
 
 	@Test
@@ -87,9 +78,9 @@ public class AppAdsTest {
 		ActivityController<FartRevolverActivity> controller = launch();
 
 		assertEquals(null, ShadowDialog.getLatestDialog());
-		assertEquals(1, logged("loadAd 408133652 in background"));
+		assertEquals(1, Host.logged("LBAdController", "loadAd 408133652 in background"));
 		controller.pause().stop().destroy();
-		assertEquals(1, logged("destroyAd 408133652"));
+		assertEquals(1, Host.logged("LBAdController", "destroyAd 408133652"));
 	}
 
 	@Test
@@ -98,7 +89,7 @@ public class AppAdsTest {
 		launch();
 
 		assertEquals(null, ShadowDialog.getLatestDialog());
-		assertEquals(1, logged("loadAd 408133652 in background"));
+		assertEquals(1, Host.logged("LBAdController", "loadAd 408133652 in background"));
 	}
 
 	@Test
@@ -106,19 +97,19 @@ public class AppAdsTest {
 		FartRevolverActivity activity = launch().get();
 		Host.draw(activity);
 		activity.gunFire(Fart.GREEN);
-		assertEquals(1, logged("loadAdToCache 622863218"));
+		assertEquals(1, Host.logged("LBAdController", "loadAdToCache 622863218"));
 
 		int shows = 0;
 		for (int shot = 0; shot < 300; shot++) {
 			ShadowLooper.idleMainLooper();
 			activity.gunFire(Fart.GREEN);
-			if (logged("loadAd 622863218") > shows) {
+			if (Host.logged("LBAdController", "loadAd 622863218") > shows) {
 				shows++;
-				int caching = logged("loadAdToCache 622863218");
+				int caching = Host.logged("LBAdController", "loadAdToCache 622863218");
 				activity.gunFire(Fart.GREEN);
-				assertEquals(caching + 1, logged("loadAdToCache 622863218"));
+				assertEquals(caching + 1, Host.logged("LBAdController", "loadAdToCache 622863218"));
 				activity.gunFire(Fart.GREEN);
-				assertEquals(caching + 1, logged("loadAdToCache 622863218"));
+				assertEquals(caching + 1, Host.logged("LBAdController", "loadAdToCache 622863218"));
 			}
 		}
 		assertTrue("shows: " + shows, shows > 5 && shows < 60);
