@@ -45,8 +45,12 @@ public class AdsViewTest {
 		}
 	}
 
-	/** Lets the seconds pass, gives the refresh thread and then the main thread time to act, and counts MobFox's loads. */
+	/**
+	 * Gives the refresh thread time to take its messages, lets the seconds pass, waits for the expected count
+	 * of MobFox loads, lets the main thread act on them, and counts them.
+	 */
 	private int mobfoxLoadsAfter(int seconds, int expected) throws InterruptedException {
+		Thread.sleep(50);
 		ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
 		for (int i = 0; i < 40 && Host.logged("MobFox", "loadNextAd") < expected; i++) {
 			Thread.sleep(50);
