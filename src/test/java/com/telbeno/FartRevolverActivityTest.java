@@ -32,12 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,11 +87,6 @@ public class FartRevolverActivityTest {
 		return played;
 	}
 
-	private String lastHit() {
-		List<ShadowLog.LogItem> hits = ShadowLog.getLogsForTag("GAV3");
-		return hits.get(hits.size() - 1).msg;
-	}
-
 	private int gunColour() {
 		Bitmap frame = Host.draw(activity);
 		return frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2);
@@ -122,7 +115,7 @@ public class FartRevolverActivityTest {
 		assertTrue(app.isCocked());
 		assertTrue(played(R.raw.gun_cock));
 		assertEquals(Color.rgb(0xe0, 0x80, 0x20), gunColour());
-		assertTrue(lastHit(), lastHit().contains("&cd=/free/cock"));
+		assertTrue(Host.lastLogged("GAV3"), Host.lastLogged("GAV3").contains("&cd=/free/cock"));
 
 		tapZone("cockPoint");
 		assertFalse(app.isCocked());
@@ -142,7 +135,7 @@ public class FartRevolverActivityTest {
 		for (int p : positions) {
 			assertTrue(p >= 0 && p < 6);
 		}
-		assertTrue(lastHit().contains("&cd=/free/spin"));
+		assertTrue(Host.lastLogged("GAV3").contains("&cd=/free/spin"));
 	}
 
 	@Test
@@ -154,7 +147,7 @@ public class FartRevolverActivityTest {
 		assertEquals(Fart.NONE, app.getChamber()[0]);
 		assertEquals(1, app.getPosition());
 		assertFalse(app.isCocked());
-		assertTrue(lastHit().contains("&cd=/free/shoot"));
+		assertTrue(Host.lastLogged("GAV3").contains("&cd=/free/shoot"));
 		Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
 		for (int i = 0; i < 100 && shadowOf(vibrator).getMilliseconds() == 0; i++) {
 			Thread.sleep(10);
@@ -236,10 +229,10 @@ public class FartRevolverActivityTest {
 
 	@Test
 	public void lifecycleReportsToTheTrackerAndDestroyUnregisters() {
-		assertEquals("activityStart com.telbeno.FartRevolverActivity", lastHit());
+		assertEquals("activityStart com.telbeno.FartRevolverActivity", Host.lastLogged("GAV3"));
 		Host.draw(activity);
 		controller.pause().stop();
-		assertEquals("activityStop com.telbeno.FartRevolverActivity", lastHit());
+		assertEquals("activityStop com.telbeno.FartRevolverActivity", Host.lastLogged("GAV3"));
 		controller.destroy();
 		tapZone("cockPoint");
 		assertFalse(played(R.raw.gun_cock));

@@ -11,6 +11,8 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.util.List;
+
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -59,5 +61,11 @@ public final class Host {
 			n += item.msg.startsWith(start) ? 1 : 0;
 		}
 		return n;
+	}
+
+	/** The app's last log line under the tag. */
+	public static String lastLogged(String tag) {
+		List<ShadowLog.LogItem> items = ShadowLog.getLogsForTag(tag);
+		return items.get(items.size() - 1).msg;
 	}
 }

@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -261,8 +260,7 @@ public class HouseAdsTest {
 				intent.getDataString());
 		assertFalse(dialog.isShowing());
 		assertEquals("downloadClicked", events.get(events.size() - 1));
-		List<ShadowLog.LogItem> hits = ShadowLog.getLogsForTag("GAV3");
-		String hit = hits.get(hits.size() - 1).msg;
+		String hit = Host.lastLogged("GAV3");
 		assertTrue(hit, hit.contains("&ec=" + BALLOON) && hit.contains("&ea=Download (Modal)"));
 	}
 
