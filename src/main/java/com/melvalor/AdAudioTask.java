@@ -43,6 +43,7 @@ public class AdAudioTask extends AsyncTask<String, Integer, Integer> {
       Integer returnVal = RESULT_OK;
 
       HttpURLConnection urlc = null;
+      FileOutputStream fos = null;
 
       try {
          URL url = new URL(params[0]);
@@ -59,7 +60,7 @@ public class AdAudioTask extends AsyncTask<String, Integer, Integer> {
                // Write the data to the static file (audioads.mp3)
                InputStream in = urlc.getInputStream();
                
-               FileOutputStream fos = context.openFileOutput(audioFileName,  Context.MODE_PRIVATE);
+               fos = context.openFileOutput(audioFileName,  Context.MODE_PRIVATE);
                   
                byte[] buffer = new byte[128];
                
@@ -91,6 +92,11 @@ public class AdAudioTask extends AsyncTask<String, Integer, Integer> {
                returnVal = RESULT_NOT_FOUND;
                break;
             }
+
+            default: {
+               returnVal = RESULT_FAILED;
+               break;
+            }
          }
       }
       catch (MalformedURLException e) {
@@ -105,6 +111,8 @@ public class AdAudioTask extends AsyncTask<String, Integer, Integer> {
       finally {
          if (urlc != null)
         	 urlc.disconnect();
+         try { if (fos != null) fos.close(); }
+         catch (IOException e) { }
       }
 
       return returnVal;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -69,7 +70,7 @@ public class AdBrowser extends Activity {
       buttonLp.gravity = Gravity.CENTER_VERTICAL;
 
       ImageButton backButton = new ImageButton(this);
-      backButton.setBackgroundColor(android.R.color.transparent);
+      backButton.setBackgroundColor(Color.TRANSPARENT);
       backButton.setId(BACK_BUTTON_ID);
       toolbar.addView(backButton, buttonLp);
       if (!launcherIntent.getBooleanExtra(EXTRA_SHOW_BACK, true)) {
@@ -90,7 +91,7 @@ public class AdBrowser extends Activity {
       );
 
       ImageButton fwdButton = new ImageButton(this);
-      fwdButton.setBackgroundColor(android.R.color.transparent);
+      fwdButton.setBackgroundColor(Color.TRANSPARENT);
       fwdButton.setId(FORWARD_BUTTON_ID);
 
       buttonLp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT);
@@ -112,7 +113,7 @@ public class AdBrowser extends Activity {
 
       ImageButton refreshButton = new ImageButton(this);
       refreshButton.setImageBitmap(bitmapFromJar(AdRequest.c("")));
-      refreshButton.setBackgroundColor(android.R.color.transparent);
+      refreshButton.setBackgroundColor(Color.TRANSPARENT);
 
       buttonLp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
       buttonLp.weight = 25.0f;
@@ -132,7 +133,7 @@ public class AdBrowser extends Activity {
 
       ImageButton closeButton = new ImageButton(this);
       closeButton.setImageBitmap(bitmapFromJar(AdEncryption.k("")));
-      closeButton.setBackgroundColor(android.R.color.transparent);
+      closeButton.setBackgroundColor(Color.TRANSPARENT);
 
       buttonLp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
       buttonLp.weight = 25.0f;

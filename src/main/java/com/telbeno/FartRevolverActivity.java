@@ -87,6 +87,7 @@ public class FartRevolverActivity extends Activity implements GunListener {
 
 			@Override
 			public void onAdFailed() {
+				isAfterShotAdCaching = false;
 			}
 
 			@Override
@@ -191,6 +192,8 @@ public class FartRevolverActivity extends Activity implements GunListener {
 		fartRevolver.dispatch();
 		if (adsView != null) adsView.onDestroy();
 		if (entryAd != null) entryAd.destroyAd();
+		afterShotAd.destroyAd();
+		if (fartRevolver.getAudioEngine() != null) fartRevolver.getAudioEngine().shutDown();
 		// Unregistering means the view no longer calls back into this finished activity.
 		fartRevolverView.removeListener(this);
 	}

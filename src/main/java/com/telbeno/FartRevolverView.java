@@ -186,7 +186,7 @@ public class FartRevolverView extends View {
 				final Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("market://details?id=com.example.fartrevolver"));
 
-				context.startActivity(intent);
+				if (isCallable(intent)) context.startActivity(intent);
 			}
 
 			@Override
@@ -557,7 +557,7 @@ public class FartRevolverView extends View {
 		// The gun is drawn in coordinates shifted by dy. The touch code adds dy itself instead.
 		c.translate(0, dy);
 		final Bitmap fartImg = (Fart.NONE == farting) ? null : ((Fart.GREEN == farting) ? FART_SMOKE_GREEN : ((Fart.RED == farting) ? FART_SMOKE_RED : FART_SMOKE_BLUE));
-		if (Fart.NONE != farting) {
+		if (fartImg != null) {
 			// The smoke is placed so that 96% of its width lies left of the gun's origin and 26%
 			// of its height lies above it.
 			c.drawBitmap(fartImg, x - (fartImg.getWidth() * 0.96f),

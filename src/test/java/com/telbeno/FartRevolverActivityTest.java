@@ -213,9 +213,14 @@ public class FartRevolverActivityTest {
 	}
 
 	@Test
-	public void giveFiveStarsOpensTheStore() {
+	public void giveFiveStarsOpensTheStoreWhereThereIsOne() throws Exception {
+		shadowOf(activity.getApplication()).checkActivities(true);
 		press("giveFiveStarsButton");
 		assertTrue(played(R.raw.menu_select));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		Host.openLinks(activity, "market");
+		press("giveFiveStarsButton");
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("market://details?id=com.example.fartrevolver", intent.getDataString());
@@ -236,5 +241,8 @@ public class FartRevolverActivityTest {
 		controller.destroy();
 		tapZone("cockPoint");
 		assertFalse(played(R.raw.gun_cock));
+		// PlayerBase's state 0 is released.
+		assertEquals(0, (int) ReflectionHelpers.getField(ReflectionHelpers.getField(app.getAudioEngine(), "soundPool"),
+				"mState"));
 	}
 }

@@ -1,7 +1,12 @@
 package com.telbeno;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -45,6 +50,16 @@ public final class Host {
 		Bitmap frame = Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(frame));
 		return frame;
+	}
+
+	/** Installs an app that opens the links of the scheme, as a store or a browser does on a device. */
+	public static void openLinks(Context context, String scheme) throws Exception {
+		ComponentName app = new ComponentName("com.example." + scheme, "Viewer");
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme(scheme);
+		shadowOf(context.getPackageManager()).addActivityIfNotPresent(app);
+		shadowOf(context.getPackageManager()).addIntentFilterForActivity(app, filter);
 	}
 
 	/** A finger's tap at (x, y) of the view: down, then up. */

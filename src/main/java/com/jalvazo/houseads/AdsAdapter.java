@@ -46,7 +46,7 @@ public class AdsAdapter extends ArrayAdapter<AdContainer> {
 				rowView = inflater.inflate(id, null, true);
 
 				//set icon
-				id = context.getResources().getIdentifier("imgIcon", "", context.getPackageName());
+				id = context.getResources().getIdentifier("imgIcon", "id", context.getPackageName());
 				final ImageView imgIcon = (ImageView) rowView.findViewById(id);
 				imgIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				File file = new File(context.getFilesDir(), ad.packageName + "_icon.png");
@@ -80,23 +80,23 @@ public class AdsAdapter extends ArrayAdapter<AdContainer> {
 				}
 
 				//set name
-				id = context.getResources().getIdentifier("txtName", "", context.getPackageName());
+				id = context.getResources().getIdentifier("txtName", "id", context.getPackageName());
 				TextView txtName = (TextView) rowView.findViewById(id);
 				txtName.setText(adDescription.name);
 
 				//set description
-				id = context.getResources().getIdentifier("txtDescription", "", context.getPackageName());
+				id = context.getResources().getIdentifier("txtDescription", "id", context.getPackageName());
 				TextView txtDescription = (TextView) rowView.findViewById(id);
 				txtDescription.setText(adDescription.description);
 
 				//set "free" label
-				id = context.getResources().getIdentifier("txtFree", "", context.getPackageName());
+				id = context.getResources().getIdentifier("txtFree", "id", context.getPackageName());
 				TextView txtFree = (TextView) rowView.findViewById(id);
 				LabelContainer label = loader.getLabel();
 				txtFree.setText(label.free);
 
 				//button click
-				id = context.getResources().getIdentifier("btnDownload", "", context.getPackageName());
+				id = context.getResources().getIdentifier("btnDownload", "id", context.getPackageName());
 				Button btnDownload = (Button) rowView.findViewById(id);
 				btnDownload.setText(label.download);
 				btnDownload.setOnClickListener(new View.OnClickListener() {

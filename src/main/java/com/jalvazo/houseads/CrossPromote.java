@@ -293,8 +293,8 @@ public class CrossPromote {
 				Thread thread = new Thread(new Runnable() {
 					@Override
 					public void run() {								
-						loader.downloadFile(REMOTE_FILE_TYPE_IMAGE, ad.packageName + ".jpg", ad.packageName +".jpg");
-						callback.adsLoaded();					 
+						if (loader.downloadFile(REMOTE_FILE_TYPE_IMAGE, ad.packageName + ".jpg", ad.packageName +".jpg")) callback.adsLoaded();
+						else callback.loadingFailed();
 					}
 				});
 				thread.start();
@@ -350,6 +350,7 @@ public class CrossPromote {
 							imgImage  = (ImageView) dialog.findViewById(id);
 							
 							// Resize
+							display.getMetrics(metrics); // the screen may have turned since preLoadAds
 							int width;
 							int height;
 							if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -419,7 +420,7 @@ public class CrossPromote {
 	        activity.startActivity(intent);
 	    } catch(ActivityNotFoundException e) {
 		    intent.setData( Uri.parse( "https://play.google.com/store/apps/details?id=" + ad.packageName + "&referrer=utm_source%3DCrossPromoting%26utm_medium%3Dreferral%26utm_content%3D"+ strModalOrAppWall + "%26utm_campaign%3D" + activity.getApplicationContext().getPackageName()));
-			activity.startActivity(intent);	    	
+			try { activity.startActivity(intent); } catch (ActivityNotFoundException e2) {}
 	    }		
 
 	    // Close the dialog

@@ -56,7 +56,7 @@ public class Loader extends Thread {
 
 	public Random random;
 	boolean adsLoaded;
-	private boolean isLoadingEnabled = true;
+	private volatile boolean isLoadingEnabled = true;
 	private Context context;
 
 	private boolean mDebugMode;
@@ -130,6 +130,7 @@ public class Loader extends Thread {
 			con.connect();
 			// getContentLength gives -1 when the length is unknown. Any exception leaves 0.
 			size = con.getContentLength();
+			con.disconnect();
 		} catch (Exception e) {
 		}
 		return size;
@@ -145,7 +146,18 @@ public class Loader extends Thread {
 		AdContainer ad = null;
 
 		ArrayList<AdContainer> availableAds = getAvailableAds();
+		int end1 = CrossPromote.tier1;
+		int end2 = end1 + CrossPromote.tier2;
+		int end3 = end2 + CrossPromote.tier3;
 		while (availableAds.size() > 0) {
+			// A roll reaches only the tiers whose range overlaps 0-99. If none of those has ads
+			// left, the next ad is drawn from all the remaining ones.
+			if (!((end1 > 0 && getAdsInTier(availableAds, 1).size() > 0)
+					|| (end1 < end2 && end1 < 100 && getAdsInTier(availableAds, 2).size() > 0)
+					|| (end2 < end3 && end2 < 100 && getAdsInTier(availableAds, 3).size() > 0)
+					|| (end3 < 100 && getAdsInTier(availableAds, 4).size() > 0))) {
+				ad = availableAds.get(this.random.nextInt(availableAds.size()));
+			}
 			// If the rolled tier has no ads left, it rolls again.
 			while (ad == null) {
 				int roll = this.random.nextInt(100);
@@ -502,6 +514,8 @@ public class Loader extends Thread {
 				}
 
 				if (fileHasChanged(sourceFilename, remotePath)) {
+					InputStream is = null;
+					FileOutputStream os = null;
 					try {
 						File file = new File(context.getFilesDir(),
 								targetFilename);
@@ -517,10 +531,10 @@ public class Loader extends Thread {
 						int statusCode = httpResponse.getStatusLine()
 								.getStatusCode();
 						if (statusCode == 200) {
-							InputStream is = httpResponse.getEntity()
+							is = httpResponse.getEntity()
 									.getContent();
 
-							FileOutputStream os = context.openFileOutput(
+							os = context.openFileOutput(
 									targetFilename, Context.MODE_PRIVATE);
 							byte[] buffer = new byte[1024];
 							int len;
@@ -549,6 +563,14 @@ public class Loader extends Thread {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						// A copy cut short is removed, or the size saved above would pass it as current.
+						context.deleteFile(targetFilename);
+					} finally {
+						try {
+							if (os != null) os.close();
+							if (is != null) is.close();
+						} catch (Exception e) {
+						}
 					}
 				} else {
 					retVal = true;

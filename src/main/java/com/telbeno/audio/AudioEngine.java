@@ -49,6 +49,7 @@ public class AudioEngine {
 	}
 
 	public void shutDown() {
+		soundPool.release();
 	}
 
 	public boolean isMute() {

@@ -9,11 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -28,12 +27,18 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -171,6 +176,15 @@ public class HouseAdsTest {
 	}
 
 	@Test
+	public void adsInATierThatNoRollReachesAreStillOrdered() throws Exception {
+		serve(json(ad("old", 0, 0, 0)).replace("\"tier3\":15", "\"tier3\":20").replace("2026-12-01", "2020-01-01"));
+		CrossPromote.preLoadAds(activity, urls(), true, preload);
+		CrossPromote.loader.join(10000);
+		assertEquals(List.of("adsLoaded"), events);
+		assertEquals(List.of("old"), ordered());
+	}
+
+	@Test
 	public void aBadAdsJsonReportsFailure() throws Exception {
 		serve("{\"tier1\":50,\"tier2\":30,\"tier3\":15,\"labels\":[],\"ads\":[{\"date\":\"yesterday\"}]}");
 		preload(true);
@@ -188,6 +202,39 @@ public class HouseAdsTest {
 		assertEquals(List.of("cached"), ordered());
 		assertArrayEquals(Files.readAllBytes(new File(SAMPLE, "promo/ads.json").toPath()),
 				Files.readAllBytes(cached.toPath()));
+	}
+
+	@Test
+	public void aDownloadCutShortLeavesNoFileToBeTakenAsCurrent() throws Exception {
+		File cached = new File(activity.getFilesDir(), "ads.json");
+		Files.write(cached.toPath(), json(ad("cached", 0, 0, 0)).getBytes("ISO-8859-1"));
+		// Announces 100 bytes of every file and sends 10, as a dropped connection does.
+		final ServerSocket cut = new ServerSocket(0);
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					while (true) {
+						Socket socket = cut.accept();
+						BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+						while (!request.readLine().isEmpty()) {
+						}
+						socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n0123456789".getBytes());
+						socket.close();
+					}
+				} catch (IOException e) {
+				}
+			}
+		}.start();
+
+		CrossPromote.preLoadAds(activity, new String[] { "http://127.0.0.1:" + cut.getLocalPort() + "/promo" }, true,
+				preload);
+		CrossPromote.loader.join();
+
+		assertEquals(List.of("cached"), ordered());
+		assertFalse(cached.exists());
+		assertFalse(CrossPromote.loader.downloadFile(CrossPromote.REMOTE_FILE_TYPE_JSON, "ads.json", "ads.json"));
+		cut.close();
 	}
 
 	/** Preloads a server with BALLOON as the only ad, then precaches its image. */
@@ -247,6 +294,18 @@ public class HouseAdsTest {
 	}
 
 	@Test
+	public void theModalFitsTheScreenAfterARotation() throws Exception {
+		precache(true);
+		RuntimeEnvironment.setQualifiers("+land");
+		Activity landscape = Robolectric.buildActivity(Activity.class).setup().get();
+
+		assertTrue(CrossPromote.showAd(landscape, show));
+
+		ViewGroup.LayoutParams image = ShadowDialog.getLatestDialog().findViewById(R.id.imgImage).getLayoutParams();
+		assertTrue(image.width + "x" + image.height, image.width <= 1280 && image.height <= 720);
+	}
+
+	@Test
 	public void tappingTheImageOpensTheStoreAndIsTracked() throws Exception {
 		precache(true);
 		CrossPromote.showAd(activity, show);
@@ -269,12 +328,10 @@ public class HouseAdsTest {
 		precache(true);
 		CrossPromote.showAd(activity, show);
 		shadowOf(activity.getApplication()).checkActivities(true);
-		ComponentName browser = new ComponentName("com.example.browser", "Browser");
-		IntentFilter https = new IntentFilter(Intent.ACTION_VIEW);
-		https.addCategory(Intent.CATEGORY_DEFAULT);
-		https.addDataScheme("https");
-		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browser);
-		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, https);
+		ShadowDialog.getLatestDialog().findViewById(R.id.imgImage).performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		Host.openLinks(activity, "https");
 
 		ShadowDialog.getLatestDialog().findViewById(R.id.imgImage).performClick();
 
