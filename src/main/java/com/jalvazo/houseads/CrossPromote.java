@@ -13,6 +13,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -167,7 +168,7 @@ public class CrossPromote {
 					if (loader.orderedAds != null) {
 						if (loader.orderedAds.size() > 0) {
 							dialog = new Dialog(activity, android.R.style.Theme_Light );					
-							dialog.requestWindowFeature(1);
+							dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 							int id = mContext.getResources().getIdentifier("appwall", "layout", mContext.getPackageName());
 							dialog.setContentView(id);
 							
@@ -314,12 +315,12 @@ public class CrossPromote {
 																	
 							dialog = new Dialog(activity, android.R.style.Theme_Light_Panel);		
 							int modalID = mContext.getResources().getIdentifier("modal", "layout", mContext.getPackageName());
-						 	dialog.requestWindowFeature(1);
+						 	dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 							dialog .setContentView(modalID);
 					    	dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 					    	    @Override
 					    	    public boolean onKey(DialogInterface dialog,    int keyCode, KeyEvent event) {
-					    	    	if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
+					    	    	if (keyCode == KeyEvent.KEYCODE_BACK) {
 					    	    		if (dialog != null) try { dialog.dismiss(); } catch (Exception e) {}
 					    	    		if (callback != null) callback.closeClicked();
 					    	    	}

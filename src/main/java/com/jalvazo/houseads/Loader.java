@@ -547,13 +547,13 @@ public class Loader extends Thread {
 							os.close();
 
 							if (isLoadingEnabled) {
-								Log.d("com.telbeno.houseads.CrossPromote",
+								Log.d(CrossPromote.LOG_TAG,
 										String.format("File %s saved!",
 												targetFilename));
 								retVal = true;
 								break;
 							} else {
-								Log.d("com.telbeno.houseads.CrossPromote",
+								Log.d(CrossPromote.LOG_TAG,
 										String.format(
 												"File %s loading aborted!",
 												targetFilename));
