@@ -57,8 +57,8 @@ public class AdsAdapter extends ArrayAdapter<AdContainer> {
 					imgIcon.setImageURI(Uri.fromFile(file));
 					imgIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				} else {
-					int laID = context.getResources().getIdentifier("loading_animation", "drawable", context.getPackageName());
-					final Animation loading_animation = AnimationUtils.loadAnimation(context.getApplicationContext(), laID);
+					int loadingAnimationID = context.getResources().getIdentifier("loading_animation", "drawable", context.getPackageName());
+					final Animation loading_animation = AnimationUtils.loadAnimation(context.getApplicationContext(), loadingAnimationID);
 					imgIcon.startAnimation(loading_animation);
 					new Thread(new Runnable() {
 						@Override

@@ -148,7 +148,7 @@ public class CrossPromote {
 		if (loader != null)
 			if (activity != null)
 				if (loader.adsLoaded)
-					if (!CrossPromote.isAlreadyShowedToday() || loader.ismDebugMode()) {
+					if (!CrossPromote.isAlreadyShowedToday() || loader.isDebugMode()) {
 						retVal = showModal(activity, callback);
 					}
 
@@ -328,11 +328,11 @@ public class CrossPromote {
 					    	    } // onKey
 					    	});
 							
-							int txtnID = mContext.getResources().getIdentifier("txtName", "id", mContext.getPackageName());
-							txtName = (TextView) dialog.findViewById(txtnID);
+							int txtNameID = mContext.getResources().getIdentifier("txtName", "id", mContext.getPackageName());
+							txtName = (TextView) dialog.findViewById(txtNameID);
 							
-						    int btncID = mContext.getResources().getIdentifier("btnClose", "id", mContext.getPackageName());
-							ImageView btnClose = (ImageView) dialog.findViewById(btncID);
+						    int btnCloseID = mContext.getResources().getIdentifier("btnClose", "id", mContext.getPackageName());
+							ImageView btnClose = (ImageView) dialog.findViewById(btnCloseID);
 							btnClose.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
@@ -471,8 +471,8 @@ public class CrossPromote {
 					imgImage.setOnClickListener(downloadListener);
 				}
 				else {				
-					int id2 =  mContext.getResources().getIdentifier("loading_animation", "drawable", mContext.getPackageName());
-					Animation loading_animation = AnimationUtils.loadAnimation(mContext.getApplicationContext(), id2);
+					int loadingAnimationID =  mContext.getResources().getIdentifier("loading_animation", "drawable", mContext.getPackageName());
+					Animation loading_animation = AnimationUtils.loadAnimation(mContext.getApplicationContext(), loadingAnimationID);
 					imgImage.startAnimation(loading_animation);					 				
 					Thread thread = new Thread(new Runnable() {
 						@Override

@@ -611,7 +611,7 @@ public class Loader extends Thread {
 		this.isLoadingEnabled = isLoadingEnabled;
 	}
 
-	public boolean ismDebugMode() {
+	public boolean isDebugMode() {
 		return mDebugMode;
 	}
 }
