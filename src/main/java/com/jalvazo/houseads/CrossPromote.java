@@ -252,8 +252,7 @@ public class CrossPromote {
 	// Get today result in Ymd format
 	private static String getTodayStr() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-    	Date now = new Date();
-    	return sdf.format(now);
+    	return sdf.format(new Date());
 	}
 	
 	// Save last day ad showing

@@ -35,7 +35,6 @@ public class HouseAds {
 			Log.d(LOG_TAG, "preload Ad");
 			
 			// Skip loading if the ad was already shown today, unless in debug mode
-			boolean debugMode = debug;
 			boolean canContinue = true;
 			
 			if (!debug) {
@@ -43,7 +42,7 @@ public class HouseAds {
 			}
 			
 			if (canContinue) {
-				CrossPromote.preLoadAds(activity, URLS, debugMode, new PreLoadAdsEventsCallback() { 		
+				CrossPromote.preLoadAds(activity, URLS, debug, new PreLoadAdsEventsCallback() { 		
 					@Override
 					public void adsLoaded() {
 						Log.d(LOG_TAG, "Initiliazed!");

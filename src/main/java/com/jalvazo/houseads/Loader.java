@@ -237,15 +237,10 @@ public class Loader extends Thread {
 	 * falls into tier 1.
 	 */
 	private long getDaysFromDate(Date date) {
-		long retVal = 0;
-
 		Date today = new Date();
 
 		long diff = (today.getTime() - date.getTime()) / 1000;
-		diff = diff / 60 / 60 / 24;
-		retVal = diff;
-
-		return retVal;
+		return diff / 60 / 60 / 24;
 	}
 
 	private ArrayList<AdContainer> getAvailableAds() {
