@@ -232,8 +232,7 @@ public class FartRevolverView extends View {
 	 * @return the next free slot, or -1 if the chamber is full
 	 */
 	private int getNextBulletSlot() {
-		// The chamber is treated as six slots here and in spinChamber, fire and the "/6" counter.
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < FartRevolver.CHAMBER_SIZE; i++) {
 			if (Fart.NONE == fartRevolver.getChamber()[i]) {
 				return i;
 			}
@@ -359,7 +358,7 @@ public class FartRevolverView extends View {
 		fartRevolver.trackPageView("spin");
 
 		// Any of the six positions can come up, including the current one.
-		fartRevolver.setPosition(new Random().nextInt(6));
+		fartRevolver.setPosition(new Random().nextInt(FartRevolver.CHAMBER_SIZE));
 		for (final GunListener l : listeners) {
 			l.cilinderRotated();
 		}
@@ -403,7 +402,7 @@ public class FartRevolverView extends View {
 
 		// The cylinder advances after every pull, wrapping: (5 + 1) % 6 = 0. The hammer always
 		// ends uncocked.
-		fartRevolver.setPosition((fartRevolver.getPosition() + 1) % 6);
+		fartRevolver.setPosition((fartRevolver.getPosition() + 1) % FartRevolver.CHAMBER_SIZE);
 		fartRevolver.setCocked(false);
 		invalidate();
 	}
@@ -604,7 +603,7 @@ public class FartRevolverView extends View {
 			loadBlueButton.setDx((loadBlueButton.getX()/70.0f));
 			loadBlueButton.setY(getHeight() - margin - h);
 			loadBlueButton.paint(c);
-			c.drawText((getBulletsCount() + "/" + 6), 1.05f * bx + loadBlueButton.getWidth(), loadGreenButton.getTextYPos(), paint);
+			c.drawText((getBulletsCount() + "/" + FartRevolver.CHAMBER_SIZE), 1.05f * bx + loadBlueButton.getWidth(), loadGreenButton.getTextYPos(), paint);
 		}
 
 		final float nw = w * 1.5f;
