@@ -50,7 +50,7 @@ public class FartRevolverActivity extends Activity implements GunListener {
 		// The window features above are requested first because they must precede setContentView.
 		if (fartRevolverView == null) {
 			rl = new RelativeLayout(this);
-			fartRevolverView = new FartRevolverView(this, (FartRevolver) getApplication());
+			fartRevolverView = new FartRevolverView(this, fartRevolver);
 			fartRevolverView.addListener(this);
 			rl.addView(fartRevolverView);
 
@@ -262,10 +262,8 @@ public class FartRevolverActivity extends Activity implements GunListener {
 
 		//random ad show
 		if (Math.random() < 0.1 && isAfterShotAdCached) {
-			if (isAfterShotAdCached) {
-				isAfterShotAdCached = false;
-				afterShotAd.loadAd();
-			}
+			isAfterShotAdCached = false;
+			afterShotAd.loadAd();
 		} else if (!isAfterShotAdCached && !isAfterShotAdCaching) {
 			isAfterShotAdCaching = true;
 			afterShotAd.loadAdToCache();

@@ -164,8 +164,7 @@ public class FartRevolverView extends View {
 
 				FartRevolverView.this.fartRevolver.setPaintClues(!(FartRevolverView.this.fartRevolver.isPaintClues()));
 
-				final String s = FartRevolverView.this.fartRevolver.isPaintClues() ? "Hide Clues" : "Show Clues";
-				showCluesButton.setText(s);
+				showCluesButton.setText(FartRevolverView.this.fartRevolver.isPaintClues() ? "Hide Clues" : "Show Clues");
 
 				FartRevolverView.this.fartRevolver.getAudioEngine().play(R.raw.menu_select);
 

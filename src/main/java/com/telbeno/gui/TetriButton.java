@@ -67,7 +67,7 @@ public class TetriButton {
 		paint.setStyle(Style.STROKE);
 		// Text is centred on the button (Align.CENTER), then shifted left by dx. It is drawn
 		// before the fill, so the translucent fill tints it.
-		canvas.drawText(text, (float) (x + width / 2 - dx), getTextYPos(),
+		canvas.drawText(text, x + width / 2 - dx, getTextYPos(),
 				paint);
 
 		rectf.set(x, y, (x + width), (y + height));
