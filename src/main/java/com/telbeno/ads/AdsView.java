@@ -41,7 +41,7 @@ public class AdsView extends ViewFlipper implements AdListener {
 	private Looper refreshLooper;
 
 	private static final String MOBFOX_PUBLISHER_ID = "YOUR_MOBFOX_PUBLISHER_ID";
-	private static final String ADMOB_PUBLISHER_ID = "YOUR_ADMOB_AD_UNIT_ID";
+	private static final String ADMOB_AD_UNIT_ID = "YOUR_ADMOB_AD_UNIT_ID";
 
 	public AdsView(Activity activity) {
 		super(activity);
@@ -60,8 +60,7 @@ public class AdsView extends ViewFlipper implements AdListener {
 	}
 
 	public AdRequest buildAdMobRequest() {
-		AdRequest request = new AdRequest.Builder().build();
-		return request;
+		return new AdRequest.Builder().build();
 	}
 
 	public void onCreate() {
@@ -76,7 +75,7 @@ public class AdsView extends ViewFlipper implements AdListener {
 		mobfoxView.setAdListener(this);
 
 		adMobView = new AdView(activity);
-		adMobView.setAdUnitId(ADMOB_PUBLISHER_ID);
+		adMobView.setAdUnitId(ADMOB_AD_UNIT_ID);
 		adMobView.setAdSize(AdSize.BANNER);
 		adMobView.setAdListener(admobAdListener);
 		adMobRequest = buildAdMobRequest();
@@ -238,7 +237,7 @@ public class AdsView extends ViewFlipper implements AdListener {
 	public void adClicked() {
 	}
 
-	public void adShown(Ad arg0, boolean arg1) {
+	public void adShown(Ad ad, boolean succeeded) {
 	}
 
 	public void adClosed(Ad ad, boolean completed) {
