@@ -164,8 +164,7 @@ public class AdBrowser extends Activity {
 
             ImageButton forwardButton = ((ImageButton) findViewById(FORWARD_BUTTON_ID));
             if (view.canGoForward()) {
-               Bitmap bitmap = bitmapFromJar(AdDefines.c(""));
-               forwardButton.setImageBitmap(bitmap);
+               forwardButton.setImageBitmap(bitmapFromJar(AdDefines.c("")));
             }
             else {
                forwardButton.setImageBitmap(bitmapFromJar(AdDefines.c("")));

@@ -19,10 +19,10 @@ public class AdConfigurationBroadcastReceiver extends BroadcastReceiver {
       String CONFIG_CHANGE_ACTION = AdRequest.c("");
       if (intent.getAction().equals(CONFIG_CHANGE_ACTION)) {
 
-         int newConfig = this.displayController.getOrientation();
+         int newOrientation = this.displayController.getOrientation();
 
-         if (newConfig != this.orientation) {
-            this.orientation = newConfig;
+         if (newOrientation != this.orientation) {
+            this.orientation = newOrientation;
             this.displayController.onOrientationChanged(this.orientation);
          }
       }

@@ -32,12 +32,12 @@ public class AdUtils {
     }
 
     private static Method findCommitMethod() {
-        Method foo = null;
+        Method method = null;
         try {
-            foo = SharedPreferences.Editor.class.getMethod(AdDefines.c(""));
+            method = SharedPreferences.Editor.class.getMethod(AdDefines.c(""));
         } catch (NoSuchMethodException e) {
         }
-        return foo;
+        return method;
     }
 
     public static String convert(String str) {
